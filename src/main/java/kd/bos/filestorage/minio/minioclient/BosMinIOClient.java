@@ -438,11 +438,10 @@ public class BosMinIOClient {
             return fullPathFileName;
         }
 
-        // Encoding needs a '/' in the name: with none, lastIndex is -1 and substring(0, -1) throws
-        // StringIndexOutOfBoundsException. Only the part after the last '/' is encoded; the
-        // directory part is kept as given.
+        // Only the part after the last '/' is encoded; the directory part, with its '/', is kept as
+        // given. A name with no '/' has an empty directory part.
         int lastIndex = fullPathFileName.lastIndexOf("/");
-        String path = fullPathFileName.substring(0, lastIndex);
+        String path = fullPathFileName.substring(0, lastIndex + 1);
         String fileName = fullPathFileName.substring(lastIndex + 1);
 
         //替换 %
@@ -463,7 +462,7 @@ public class BosMinIOClient {
             s = s.length() + Long.toHexString(hashCode);
         }
 
-        return path + "/" + s;
+        return path + s;
     }
 
 

@@ -250,6 +250,10 @@ class BosMinIOClientTest {
         }
         client.deleteFile(BUCKET, name);
         assertFalse(client.isFileExists(BUCKET, name));
+
+        uploadFile("报告 1.txt");
+        assertEquals(CONTENT.length, server.statObject(StatObjectArgs.builder().bucket(BUCKET).object(key.substring("dir/".length())).build()).size());
+        assertArrayEquals(CONTENT, download("报告 1.txt"));
     }
 
     @Test
