@@ -187,8 +187,8 @@ public class BosMinIOClient {
             fileName = encodeFileName(fileName);
 
             // 上传文件
-            PutObjectArgs build = PutObjectArgs.builder().bucket(bucketName).object(fileName).stream(inputStream, inputStream.available(), -1).extraHeaders(headers).build();
-            minioClient.putObject(build);
+            PutObjectArgs putObjectArgs = PutObjectArgs.builder().bucket(bucketName).object(fileName).stream(inputStream, inputStream.available(), -1).extraHeaders(headers).build();
+            minioClient.putObject(putObjectArgs);
         } catch (Exception e) {
             logger.error("Error occurred while uploading file", e);
             throw e;
