@@ -445,24 +445,24 @@ public class BosMinIOClient {
         String fileName = fullPathFileName.substring(lastIndex + 1);
 
         //替换 %
-        String s = URLEncoder.encode(fileName, "utf-8").replaceAll("%", "");
+        String encodedFileName = URLEncoder.encode(fileName, "utf-8").replaceAll("%", "");
 
         // An encoded name longer than 100 characters is replaced by its length followed by a hex
         // hash. For example, a 120-character name becomes "120" plus the hash digits.
-        if (s.length() > 100) {
+        if (encodedFileName.length() > 100) {
             //长度超过一百
-            char[] cvalue = new char[s.length()];
-            s.getChars(0, s.length(), cvalue, 0);
+            char[] cvalue = new char[encodedFileName.length()];
+            encodedFileName.getChars(0, encodedFileName.length(), cvalue, 0);
 
             //计算哈希值
             int hashCode = stringHashCode(0, cvalue);
 
             // The int hash is widened to long before toHexString, so a negative hash gives 16 hex
             // digits (-1 gives "ffffffffffffffff") and a positive one gives at most 8.
-            s = s.length() + Long.toHexString(hashCode);
+            encodedFileName = encodedFileName.length() + Long.toHexString(hashCode);
         }
 
-        return path + s;
+        return path + encodedFileName;
     }
 
 
