@@ -474,12 +474,9 @@ public class BosMinIOClient {
     private int stringHashCode(int hash, char[] value) {
         int h = hash;
         if (h == 0 && value.length > 0) {
-            char val[] = value;
-
             for (int i = 0; i < value.length; i++) {
-                h = 31 * h + val[i];
+                h = 31 * h + value[i];
             }
-            hash = h;
         }
 
         return h;
